@@ -17,7 +17,6 @@ import java.util.Date
 object Bravovia {
     private const val ADAPTER = "io.bravovia.adapter."
     private var context: Context? = null
-    // Null until initialize finished.
     private var initialized: Boolean? = null
     private val waiting = mutableListOf<(Boolean) -> Unit>()
     private var adapters = emptyList<String>()
@@ -29,7 +28,6 @@ object Bravovia {
         val success = !apiKey.isNullOrBlank()
         if (success) {
             this.context = context.applicationContext
-            prefs(context).edit().putString("apiKey", apiKey).putBoolean("sendLocation", sendLocation).apply()
             val app = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             adapters = app.metaData?.keySet().orEmpty().filter { it.startsWith(ADAPTER) }.map { it.removePrefix(ADAPTER) }.sorted()
         }
@@ -70,10 +68,11 @@ object Bravovia {
     object Consent {
         private val listeners = mutableListOf<(ConsentData) -> Unit>()
         private var dialogShown = false
-        // Held here: Android keeps preference listeners weakly.
         private var tcfMonitor: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
         @JvmStatic fun addListener(listener: (ConsentData) -> Unit) { listeners.add(listener) }
+
+        @JvmStatic fun removeListener(listener: (ConsentData) -> Unit) { listeners.remove(listener) }
 
         @JvmStatic fun get(context: Context) = prefs(context).run {
             if (!contains("granted")) null else ConsentData(getBoolean("granted", false), getString("iabString", null),

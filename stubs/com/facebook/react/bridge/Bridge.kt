@@ -28,6 +28,8 @@ annotation class ReactMethod
 
 interface NativeModule {
     fun getName(): String
+
+    fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule {
@@ -37,8 +39,6 @@ abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactAppl
 // Its JS modules are the host's event emitter.
 class ReactApplicationContext(context: Context, private val emitter: RCTDeviceEventEmitter) : ContextWrapper(context) {
     var currentActivity: Activity? = null
-
-    fun onHostResume(activity: Activity?) { currentActivity = activity }
 
     fun <T> getJSModule(type: Class<T>): T = type.cast(emitter)
 }

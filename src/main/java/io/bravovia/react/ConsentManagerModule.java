@@ -15,6 +15,7 @@ import io.bravovia.consent.models.ConsentSource;
 import java.util.Date;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Bridge module exposing consent state to JS; change events go out through the device event
@@ -24,19 +25,25 @@ public class ConsentManagerModule extends ReactContextBaseJavaModule {
     public static final String EVENT_CHANGED = "onChanged";
 
     private final ReactApplicationContext reactContext;
+    private final Function1<ConsentData, Unit> listener;
 
     public ConsentManagerModule(ReactApplicationContext reactContext){
         super(reactContext);
         this.reactContext = reactContext;
 
-        // Registered once per module instance and never removed here, so each instance emits its
-        // own onChanged event for every consent change.
-        Bravovia.Consent.addListener((consent) -> {
+        // Registered once per module instance and removed in invalidate().
+        this.listener = (consent) -> {
             this.sendEvent(EVENT_CHANGED, this.getObject(consent));
             // Kotlin function types returning Unit need an explicit Unit.INSTANCE when implemented
             // from Java.
             return Unit.INSTANCE;
-        });
+        };
+        Bravovia.Consent.addListener(this.listener);
+    }
+
+    @Override
+    public void invalidate(){
+        Bravovia.Consent.removeListener(this.listener);
     }
 
     @Override

@@ -44,7 +44,7 @@ class BravoviaPackageTest : Host() {
         assertEquals(listOf("a", "b"), resolved(bravovia::getFoundAdapters))
         bravovia.disableAdapter("b", true)
         val activity = setupActivity(Activity::class.java)
-        reactContext.onHostResume(activity)
+        reactContext.currentActivity = activity
         bravovia.startAdaptersActivity()
         assertEquals(AdaptersActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val ticks = List(2) { setupActivity(AdaptersActivity::class.java).window.decorView.touchables.map { box ->
@@ -63,6 +63,8 @@ class BravoviaPackageTest : Host() {
         consent.set(true)
         consent.setIabString("CP1")
         consent.set(false)
+        consent.invalidate()
+        consent.set(false)
         assertEquals(listOf("true null", "true CP1", "false CP1").map { "onChanged $it APP" }, changes())
         assertEquals(listOf("false CP1 APP", false), listOf(brief(resolved(consent::get)), resolved(consent::canCollectPersonalData)))
         tcf.edit().putInt("IABTCF_gdprApplies", 0).commit()
@@ -78,7 +80,7 @@ class BravoviaPackageTest : Host() {
         val answers = mutableListOf<String?>()
         val record = Promise { answers += brief(it) }
         consent.request(true, record)
-        reactContext.onHostResume(setupActivity(Activity::class.java))
+        reactContext.currentActivity = setupActivity(Activity::class.java)
         consent.requestOnce(false, record)
         answer(AlertDialog.BUTTON_NEGATIVE)
         consent.requestOnce(true, record)
