@@ -67,8 +67,7 @@ public class ConsentManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void canCollectPersonalData(final Promise promise){
-        boolean can = Bravovia.Consent.canCollectPersonalData(this.reactContext);
-        promise.resolve(can);
+        promise.resolve(Bravovia.Consent.canCollectPersonalData(this.reactContext));
     }
 
     @ReactMethod
@@ -78,14 +77,12 @@ public class ConsentManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void exists(final Promise promise){
-        boolean exists = Bravovia.Consent.exists(this.reactContext);
-        promise.resolve(exists);
+        promise.resolve(Bravovia.Consent.exists(this.reactContext));
     }
 
     @ReactMethod
     public void isGranted(final Promise promise){
-        boolean isGranted = Bravovia.Consent.isGranted(this.reactContext);
-        promise.resolve(isGranted);
+        promise.resolve(Bravovia.Consent.isGranted(this.reactContext));
     }
 
     @ReactMethod

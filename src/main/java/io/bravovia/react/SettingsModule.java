@@ -38,14 +38,12 @@ public class SettingsModule extends ReactContextBaseJavaModule {
     public void getBackgroundLocationEnabled(final Promise promise) {
         // The boxed result is passed through unchanged, so a null reaches JS as null;
         // isBackgroundLocationEnabled always yields true or false.
-        Boolean enabled = Settings.getBackgroundLocationEnabled(this.reactContext);
-        promise.resolve(enabled);
+        promise.resolve(Settings.getBackgroundLocationEnabled(this.reactContext));
     }
 
     @ReactMethod
     public void isBackgroundLocationEnabled(final Promise promise) {
-        boolean enabled = Settings.isBackgroundLocationEnabled(this.reactContext);
-        promise.resolve(enabled);
+        promise.resolve(Settings.isBackgroundLocationEnabled(this.reactContext));
     }
 
     @ReactMethod
